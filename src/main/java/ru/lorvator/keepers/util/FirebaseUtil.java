@@ -1,0 +1,7 @@
+package ru.lorvator.keepers.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FirebaseUtil {
+}
