@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Play billing client, which is a Google Play service and not to be had here.
+ * A store that answers unpaid; see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+
+    AccountIdentifiers(String obfuscatedAccountId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+    }
+
+    public String getObfuscatedAccountId() {
+        return obfuscatedAccountId;
+    }
+}
