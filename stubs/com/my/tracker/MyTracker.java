@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MyTracker {
     private static final String TAG = "MyTrackerStub";
 
-    private static String sdkKey;
     private static boolean debugMode;
     private static final List<Activity> launches = new CopyOnWriteArrayList<>();
     private static final List<Integer> purchaseResponseCodes = new CopyOnWriteArrayList<>();
@@ -31,7 +30,6 @@ public class MyTracker {
 
     public static void initTracker(String key, Application application) {
         Log.d(TAG, "init with key " + key + (debugMode ? " (debug)" : ""));
-        sdkKey = key;
     }
 
     public static void trackLaunchManually(Activity activity) {
@@ -42,10 +40,6 @@ public class MyTracker {
     public static void onPurchasesUpdated(int responseCode, List<Object> purchases) {
         Log.d(TAG, "purchases updated: " + responseCode + " " + purchases);
         purchaseResponseCodes.add(responseCode);
-    }
-
-    public static String getSdkKey() {
-        return sdkKey;
     }
 
     /** The activities whose launch was tracked, in order. */

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Connects at once, sells what its catalogue holds and never takes a payment: every billing flow
@@ -25,7 +26,7 @@ public class BillingClient {
     /** The store's products by SKU; empty until a test or the start command fills it. */
     public static final Map<String, SkuDetails> CATALOGUE = new ConcurrentHashMap<>();
     /** Purchase tokens consumed through any client, in order. */
-    public static final List<String> CONSUMED_TOKENS = new ArrayList<>();
+    public static final List<String> CONSUMED_TOKENS = new CopyOnWriteArrayList<>();
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
@@ -102,9 +103,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        synchronized (CONSUMED_TOKENS) {
-            CONSUMED_TOKENS.add(params.getPurchaseToken());
-        }
+        CONSUMED_TOKENS.add(params.getPurchaseToken());
         responseListener.onConsumeResponse(new BillingResult(BillingResponseCode.OK, ""), params.getPurchaseToken());
     }
 }

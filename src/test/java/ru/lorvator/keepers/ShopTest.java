@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.appsflyer.AppsFlyerLib;
 import com.my.tracker.MyTracker;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import ru.lorvator.keepers.billing.BillingClientLifecycle;
@@ -97,6 +99,8 @@ public class ShopTest extends AppTestSupport {
         assertEquals("gems_100", sent.get("sku"));
         assertEquals("token-1", sent.get("purchaseToken"));
         assertTrue(BillingClient.CONSUMED_TOKENS.contains("token-1"));
+        List<String> reported = AppsFlyerLib.getInstance().getValidatedPurchases();
+        assertTrue("attribution hears of it", reported.get(reported.size() - 1).contains("token-1"));
         assertEquals("javascript:if(app && app.Google) app.Google.onOrderSuccess('gems_100')",
                 shadowOf(activity.getWebView()).getLastEvaluatedJavascript());
 
