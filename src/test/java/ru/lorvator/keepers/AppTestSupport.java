@@ -57,6 +57,11 @@ public abstract class AppTestSupport {
         BackendRoute.routeTo(backend.getPort());
     }
 
+    /** How many requests the backend got for this method. */
+    protected long requestsFor(String method) {
+        return backend.getRequests().stream().filter(r -> method.equals(r.get("method"))).count();
+    }
+
     /** Puts a product in the store's catalogue at 99 RUB. */
     protected static void sell(String sku) throws JSONException {
         BillingClient.CATALOGUE.put(sku, new SkuDetails(new JSONObject().put("productId", sku).put("type", "inapp")

@@ -29,8 +29,8 @@ public class JsInterfaceTest extends AppTestSupport {
     @Test
     public void rewardedAdsReachThePageOnceInitialised() throws Exception {
         MainActivity activity = launch().get();
-        WebViewJSInterface js = (WebViewJSInterface) shadowOf(activity.getWebView()).getJavascriptInterface("Android");
         ShadowWebView page = shadowOf(activity.getWebView());
+        WebViewJSInterface js = (WebViewJSInterface) page.getJavascriptInterface("Android");
 
         assertFalse(js.isAdsAvailable());
         assertFalse(js.showAds());

@@ -32,10 +32,6 @@ import ru.lorvator.keepers.util.GameUtil;
 public class PageTest extends AppTestSupport {
     private static final String PAGE = "https://game-service.example/arena";
 
-    private static long tokenUploads(AppTestSupport test) {
-        return test.backend.getRequests().stream().filter(r -> "updateFirebaseToken".equals(r.get("method"))).count();
-    }
-
     private static void finishPageWithPlayer(WebView webView, String id) {
         CookieManager.getInstance().setCookie(GameUtil.URL, "_glc=" + id + ":a1b2c3");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, GameUtil.URL);
@@ -48,17 +44,17 @@ public class PageTest extends AppTestSupport {
 
         finishPageWithPlayer(webView, "777");
         drain();
-        assertEquals("no token yet, nothing sent", 0, tokenUploads(this));
+        assertEquals("no token yet, nothing sent", 0, requestsFor("updateFirebaseToken"));
 
         Robolectric.setupService(FirebasePushService.class).onNewToken("token-1");
         finishPageWithPlayer(webView, "1001");
         drain();
         assertEquals("token-1", backend.getFirebaseToken("1001"));
 
-        long sent = tokenUploads(this);
+        long sent = requestsFor("updateFirebaseToken");
         finishPageWithPlayer(webView, "1001");
         drain();
-        assertEquals("the same id sends nothing new", sent, tokenUploads(this));
+        assertEquals("the same id sends nothing new", sent, requestsFor("updateFirebaseToken"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -51,12 +52,13 @@ public class PushTest extends AppTestSupport {
     private void receive(String... keysAndValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         sounds.clear();
-        shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).reset();
+        vibrator.reset();
         service.onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sound", ShadowMediaPlayer.State.STARTED, sounds.get(sounds.size() - 1).getState());
-        assertEquals("vibration", 500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("vibration", 500, vibrator.getMilliseconds());
     }
 
     @Test

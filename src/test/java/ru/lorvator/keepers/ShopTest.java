@@ -34,10 +34,6 @@ public class ShopTest extends AppTestSupport {
     private static final String NOT_FOUND = "{\"error\":{\"code\":1,\"message\":\"not found\"}}";
     private final WebViewJSInterface page = new WebViewJSInterface();
 
-    private long purchaseRequests() {
-        return backend.getRequests().stream().filter(r -> "processPurchase".equals(r.get("method"))).count();
-    }
-
     private static void purchased(String sku, String token, int state) throws Exception {
         Purchase purchase = new Purchase(new JSONObject().put("productId", sku).put("purchaseToken", token)
                 .put("purchaseState", state).put("obfuscatedAccountId", "42").toString(), "signature");
@@ -87,10 +83,10 @@ public class ShopTest extends AppTestSupport {
         int last = MyTracker.getPurchaseResponseCodes().size() - 1;
         assertEquals("the store answers unpaid", BillingClient.BillingResponseCode.USER_CANCELED,
                 (int) MyTracker.getPurchaseResponseCodes().get(last));
-        assertEquals(0, purchaseRequests());
+        assertEquals(0, requestsFor("processPurchase"));
 
         purchased("gems_100", "token-1", Purchase.PurchaseState.PENDING);
-        assertEquals("a pending purchase sends nothing", 0, purchaseRequests());
+        assertEquals("a pending purchase sends nothing", 0, requestsFor("processPurchase"));
 
         purchased("gems_100", "token-1", Purchase.PurchaseState.PURCHASED);
         Map<String, String> sent = backend.getRequests().get(backend.getRequests().size() - 1);
