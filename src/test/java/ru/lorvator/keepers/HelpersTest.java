@@ -26,6 +26,6 @@ public class HelpersTest {
 
     @Test
     public void parseParametersDecodesKeysAndValues() {
-        assertEquals(Map.of("a", "1", "b", "x y"), HttpUtil.parseParameters("a=1&b=x%20y"));
+        assertEquals(Map.of("a", "1", "b", "x y", "c", ""), HttpUtil.parseParameters("a=1&b=x%20y&c="));
     }
 }

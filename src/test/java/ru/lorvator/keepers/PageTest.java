@@ -42,6 +42,9 @@ public class PageTest extends AppTestSupport {
         startBackend();
         WebView webView = launch().get().getWebView();
 
+        CookieManager.getInstance().setCookie(GameUtil.URL, "_glc=");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, GameUtil.URL);
+        assertNull("an emptied cookie holds no id", User.get().getId());
         finishPageWithPlayer(webView, "777");
         drain();
         assertEquals("no token yet, nothing sent", 0, requestsFor("updateFirebaseToken"));
@@ -80,8 +83,13 @@ public class PageTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull("finished in time", ShadowAlertDialog.getLatestAlertDialog());
 
+        client.onPageStarted(webView, GameUtil.URL, null);
+        client.onPageFinished(webView, GameUtil.URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         client.onPageStarted(webView, PAGE, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull("the last page's watchdog is gone", ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.TIMEOUT_TITLE), shadowOf(alert).getTitle().toString());
@@ -93,18 +101,26 @@ public class PageTest extends AppTestSupport {
         assertFalse(alert.isShowing());
     }
 
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(PageTest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(PAGE) : method.getName().equals("isForMainFrame") && forMainFrame);
+    }
+
     @Test
-    public void timeoutErrorShowsTheAlert() throws Exception {
+    public void timeoutErrorOfThePageShowsTheAlertButOneOfAnImageDoesNot() throws Exception {
         MainActivity activity = launch().get();
         WebView webView = activity.getWebView();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(PAGE) : method.getName().equals("isForMainFrame"));
         WebResourceError error = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
             @Override public CharSequence getDescription() { return "timed out"; }
         };
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        finishPageWithPlayer(webView, "3003");
+        assertEquals("the page still gives the player id", "3003", User.get().getId());
+
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());

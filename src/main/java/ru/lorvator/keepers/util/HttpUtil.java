@@ -27,7 +27,7 @@ public class HttpUtil {
         String params[] = input.split("&");
         for (String p : params)
         {
-            String keyval[] = p.split("=");
+            String keyval[] = p.split("=", -1);
             parameters.put(Uri.decode(keyval[0]), Uri.decode(keyval[1]));
         }
 

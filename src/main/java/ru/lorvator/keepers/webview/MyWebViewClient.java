@@ -41,6 +41,7 @@ public class MyWebViewClient extends WebViewClient {
     public void onPageStarted(final WebView view, String url, Bitmap favicon) {
         pageLoaded = false;
         urlLoading = url;
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(new Runnable() {
             public void run() {
                 if (hasError) return;
@@ -69,7 +70,7 @@ public class MyWebViewClient extends WebViewClient {
             // The user id is the part of the _glc cookie value before the first ':'
             for (String cookieName : cookieNames) {
                 if (cookieName.contains("_glc")) {
-                    id = cookieName.split("=")[1].split(":")[0];
+                    id = cookieName.split("=", -1)[1].split(":")[0];
                     break;
                 }
             }
@@ -91,6 +92,7 @@ public class MyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) return;
         hasError = true;
         showError(error.getErrorCode());
 
