@@ -39,9 +39,10 @@ public class HttpUtil {
      * callers treat as failure. A body is written only when postDataParams is non-null.
      */
     public static String doPost(String requestURL, String postDataParams) {
+        HttpURLConnection conn = null;
         try {
             URL url = URI.create(requestURL).toURL();
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 
             conn.setDoInput(true);
@@ -58,6 +59,7 @@ public class HttpUtil {
                 OutputStream os = new BufferedOutputStream(conn.getOutputStream());
                 os.write(outputBytes);
                 os.flush();
+                os.close();
             }
 
             int responseCode=conn.getResponseCode();
@@ -68,6 +70,8 @@ public class HttpUtil {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error", e);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package ru.lorvator.keepers.util;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -40,6 +41,7 @@ public class IronSourceUtil {
         }
 
         IronSource.shouldTrackNetworkState(activity, true);
+        final Context appContext = activity.getApplicationContext();
 
         // The listener is registered before IronSource.init so no callback is missed. Assigning
         // the field also marks setup as done for later calls.
@@ -120,9 +122,8 @@ public class IronSourceUtil {
                     }
                 });
 
-                // Logged against the activity captured by the first init call, not the current
-                // MainActivity.context.
-                AppsFlyerLib.getInstance().logEvent(activity, "af_ad_view", null, null);
+                // Logged against the application, which outlives the activity that called init.
+                AppsFlyerLib.getInstance().logEvent(appContext, "af_ad_view", null, null);
             }
 
             /**
