@@ -31,11 +31,11 @@ public class FirebasePushService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage data) {
-        super.onMessageReceived(data);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
         Log.d(TAG, "onMessageReceived");
         // Only the data payload is used; its keys become the JSON fields read below.
-        sendNotification(new JSONObject(data.getData()));
+        sendNotification(new JSONObject(remoteMessage.getData()));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FirebasePushService extends FirebaseMessagingService {
         User user = User.get();
         user.setFirebaseToken(token);
         // Marking the user makes UserManager send the new token once the user id is known.
-        user.markUpdated();
+        user.markForUpdate();
         UserManager.process(user);
     }
 
@@ -112,14 +112,14 @@ public class FirebasePushService extends FirebaseMessagingService {
 
         // Sound and a 500 ms vibration run for every message, in the foreground too and even when
         // no notification was posted.
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-        r.play();
-        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
+        ringtone.play();
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            v.vibrate(500);
+            vibrator.vibrate(500);
         }
     }
 }

@@ -40,7 +40,7 @@ public class User {
         this.needToUpdate = needToUpdate;
     }
 
-    public void markUpdated() {
+    public void markForUpdate() {
         needToUpdate = true;
     }
 }

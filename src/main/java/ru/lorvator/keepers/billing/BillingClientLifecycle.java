@@ -85,7 +85,7 @@ public class BillingClientLifecycle implements
                             list = js.getJSONArray("list");
                         }
                         if (list != null && list.length() > 0) {
-                            func(list, r);
+                            setInApps(list, r);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Error", e);
@@ -99,7 +99,7 @@ public class BillingClientLifecycle implements
      * Replaces both sets with the server's SKUs, and duplicate entries collapse. r is posted only
      * after both sets are assigned, so code it starts can query details.
      */
-    private static void func(JSONArray arr, Runnable r) throws JSONException {
+    private static void setInApps(JSONArray arr, Runnable r) throws JSONException {
         availableInApps = new HashSet<>();
         for (int i = 0; i < arr.length(); i++) {
             String sku = arr.getString(i);
@@ -279,8 +279,8 @@ public class BillingClientLifecycle implements
                 .setObfuscatedAccountId(obfuscatedAccountId)
                 .build();
         // The outcome arrives later in onPurchasesUpdated, not in this result.
-        BillingResult responseCode = billingClient.launchBillingFlow(MainActivity.context, billingFlowParams);
-        Log.d(TAG, "processPurchase " + responseCode.getResponseCode());
+        BillingResult billingResult = billingClient.launchBillingFlow(MainActivity.context, billingFlowParams);
+        Log.d(TAG, "processPurchase " + billingResult.getResponseCode());
     }
 
     private void processPurchases(List<Purchase> purchasesList) {
@@ -370,7 +370,7 @@ public class BillingClientLifecycle implements
 
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String token) {
                 Log.d(TAG, "onConsumePurchaseResponse " + billingResult.getResponseCode());
             }
         });

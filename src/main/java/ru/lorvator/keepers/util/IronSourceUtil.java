@@ -167,13 +167,13 @@ public class IronSourceUtil {
     }
 
     /**
-     * Same as showAds but for placement p; the placement name comes back to the page through
+     * Same as showAds but for the placement placementName; the placement name comes back to the page through
      * onAdsComplete.
      */
-    public static boolean showAds1(String p) {
+    public static boolean showAds(String placementName) {
         if(!isAdsAvailable()) return false;
 
-        IronSource.showRewardedVideo(p);
+        IronSource.showRewardedVideo(placementName);
         return true;
     }
 

@@ -65,12 +65,12 @@ public class MyWebViewClient extends WebViewClient {
         String cookies = cookieManager.getCookie(url);
         if (cookies != null) {
             String id = null;
-            String cookieNames[] = cookies.split(";");
+            String cookieList[] = cookies.split(";");
 
             // The user id is the part of the _glc cookie value before the first ':'
-            for (String cookieName : cookieNames) {
-                if (cookieName.contains("_glc")) {
-                    id = cookieName.split("=", -1)[1].split(":")[0];
+            for (String cookie : cookieList) {
+                if (cookie.contains("_glc")) {
+                    id = cookie.split("=", -1)[1].split(":")[0];
                     break;
                 }
             }
@@ -79,10 +79,10 @@ public class MyWebViewClient extends WebViewClient {
                 String sid = user.getId();
                 if (sid == null) {
                     user.setId(id);
-                    user.markUpdated();
+                    user.markForUpdate();
                 } else if (!TextUtils.equals(sid, id)) {
                     user.setId(id);
-                    user.markUpdated();
+                    user.markForUpdate();
                 }
                 UserManager.process(user);
             }

@@ -69,9 +69,9 @@ public class WebViewJSInterface {
     }
 
     @JavascriptInterface
-    public void processPurchase(String purchase, String skuDetails) {
+    public void processPurchase(String obfuscatedAccountId, String sku) {
         BillingClientLifecycle instance = BillingClientLifecycle.getInstance();
-        if (instance != null) instance.processPurchase(purchase, skuDetails);
+        if (instance != null) instance.processPurchase(obfuscatedAccountId, sku);
     }
 
     @JavascriptInterface
@@ -91,7 +91,7 @@ public class WebViewJSInterface {
 
     @JavascriptInterface
     public boolean showAds1(String placementName) {
-        return IronSourceUtil.showAds1(placementName);
+        return IronSourceUtil.showAds(placementName);
     }
 
     @JavascriptInterface
