@@ -59,8 +59,7 @@ public class Billing {
                         JSONObject jsonObject = new JSONObject(responseText);
                         JSONArray items = null;
                         if (jsonObject.has("list")) {
-                            JSONArray list = jsonObject.getJSONArray("list");
-                            items = list;
+                            items = jsonObject.getJSONArray("list");
                         }
                         // Billing is started only when the backend returns a non-empty "list". A
                         // null reply, a missing key or an empty array leaves client unset.

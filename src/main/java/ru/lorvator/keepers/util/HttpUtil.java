@@ -65,8 +65,7 @@ public class HttpUtil {
             int responseCode=conn.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                String response = IOUtils.toString(conn.getInputStream());
-                return response;
+                return IOUtils.toString(conn.getInputStream());
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error", e);

@@ -86,7 +86,6 @@ public class MyWebViewClient extends WebViewClient {
                 }
                 UserManager.process(user);
             }
-            return;
         }
     }
 

@@ -12,13 +12,14 @@ import com.android.billingclient.api.SkuDetails;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.lorvator.keepers.BuildConfig;
 import ru.lorvator.keepers.MainActivity;
 import ru.lorvator.keepers.billing.BillingClientLifecycle;
 import ru.lorvator.keepers.util.IronSourceUtil;
 
 public class WebViewJSInterface {
     private static final String LOG_TAG = "WebViewJSInterface";
-    private static final String VERSION = "0.0.21";
+    private static final String VERSION = BuildConfig.VERSION_NAME;
 
     @JavascriptInterface
     public String getDeviceID() {
@@ -26,7 +27,7 @@ public class WebViewJSInterface {
         if (context == null) return "null";
 
         try {
-            return android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             return "null";
         }
