@@ -167,7 +167,7 @@ public class IronSourceUtil {
     }
 
     /**
-     * Same as showAds but for the placement placementName; the placement name comes back to the page through
+     * Same as showAds but for the given placement; its name comes back to the page through
      * onAdsComplete.
      */
     public static boolean showAds(String placementName) {
